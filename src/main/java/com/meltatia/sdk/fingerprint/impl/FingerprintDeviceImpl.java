@@ -150,13 +150,13 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		}
 
 		waitForFingerprintBody(timeout);
+		// Read while the flags still bar another capture from replacing the shared field.
+		FingerprintOperationResult result = operationResult;
 
 		isWaiting = false;
 		isRun = false;
 		Debug.debug("fingerprint waitForFingerprint>>>>>");
-		// This is the shared field that the body has just replaced. A later capture replaces it
-		// again.
-		return operationResult;
+		return result;
 	}
 
 	@Override

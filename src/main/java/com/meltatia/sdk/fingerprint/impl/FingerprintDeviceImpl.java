@@ -302,13 +302,15 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	@Override
 	public int enroll(int userID, int timeout) throws DeviceException {
 		Debug.debug("<<<<<fingerprint enroll");
-		checkNotOpened();
-		checkOpenedDevice();
-		checkPending();
-		this.checkNull(userID);
-		this.checkNull(timeout);
-		isRun = true;
-		isWaiting = true;
+		synchronized (this) {
+			checkNotOpened();
+			checkOpenedDevice();
+			checkPending();
+			this.checkNull(userID);
+			this.checkNull(timeout);
+			isRun = true;
+			isWaiting = true;
+		}
 		
 		int result = IsoFingerPrintInterface.enroll(userID, timeout);
 		
@@ -327,12 +329,14 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	@Override
 	public int verifyAll(int timeout) throws DeviceException {
 		Debug.debug("<<<<<fingerprint verifyAll");
-		checkNotOpened();
-		checkOpenedDevice();
-		checkPending();
-		this.checkNull(timeout);
-		isRun = true;
-		isWaiting = true;
+		synchronized (this) {
+			checkNotOpened();
+			checkOpenedDevice();
+			checkPending();
+			this.checkNull(timeout);
+			isRun = true;
+			isWaiting = true;
+		}
 		
 		int result = IsoFingerPrintInterface.verifyAll(timeout);
 		
@@ -379,13 +383,15 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	@Override
 	public int verifyAgainstUserId(int userID, int timeout) throws DeviceException {
 		Debug.debug("<<<<<fingerprint verifyAgainstUserId");
-		checkNotOpened();
-		checkOpenedDevice();
-		checkPending();
-		this.checkNull(userID);
-		this.checkNull(timeout);
-		isRun = true;
-		isWaiting = true;
+		synchronized (this) {
+			checkNotOpened();
+			checkOpenedDevice();
+			checkPending();
+			this.checkNull(userID);
+			this.checkNull(timeout);
+			isRun = true;
+			isWaiting = true;
+		}
 		
 		int result = IsoFingerPrintInterface.verifyAgainstUserId(userID, timeout);
 		
@@ -402,13 +408,15 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	@Override
 	public int verifyAgainstFingerprint(Fingerprint fingerprint, int timeout) throws DeviceException {
 		Debug.debug("<<<<<fingerprint verifyAgainstFingerprint");
-		checkNotOpened();
-		checkOpenedDevice();
-		checkPending();
-		this.checkNull(fingerprint);
-		this.checkNull(timeout);
-		isRun = true;
-		isWaiting = true;
+		synchronized (this) {
+			checkNotOpened();
+			checkOpenedDevice();
+			checkPending();
+			this.checkNull(fingerprint);
+			this.checkNull(timeout);
+			isRun = true;
+			isWaiting = true;
+		}
 		
 		int result = IsoFingerPrintInterface.verifyAgainstFeature(fingerprint.getFeature(), timeout);
 		

@@ -207,24 +207,24 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			checkTimeoutBefore(timeout);
 			checkNotWaiting();
 			
-            byte[] fingerpringFeature = null;
+            byte[] fingerprintFeature = null;
             Bitmap fingerprintBitmap = null;
 			if (openLogicalID == 0) {
 				Debug.debug("<<<<<fingerprint waitForFingerprintBody  getFeature");
 				// The feature is captured first, and it waits up to timeout. The image is fetched
 				// only after that capture succeeds.
-				fingerpringFeature = getFeature(timeout);
+				fingerprintFeature = getFeature(timeout);
 				Debug.debug("fingerprint waitForFingerprintBody  getFeature>>>>>");
 				fingerprintBitmap = getImage();
 			}else if(openLogicalID == 1) {
 				Debug.debug("<<<<<fingerprint waitForFingerprintBody  getIsoFeature");
-				fingerpringFeature = getIsoFeature(timeout, 0);
+				fingerprintFeature = getIsoFeature(timeout, 0);
 				Debug.debug("fingerprint waitForFingerprintBody  getIsoFeature>>>>>");
 				fingerprintBitmap =  getIsoImage(0);
 			}
 
 			Fingerprint fingerprint = new Fingerprint();
-			fingerprint.setFeature(fingerpringFeature);
+			fingerprint.setFeature(fingerprintFeature);
 			fingerprint.setImage(fingerprintBitmap);
 			operationResult.setFingerprint(fingerprint);
 			operationResult.setResultCode(1);

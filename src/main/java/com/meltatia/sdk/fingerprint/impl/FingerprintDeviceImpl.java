@@ -261,7 +261,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 		byte[] fingerprintFeature = null;
 		int nFeaLength = 4096;
 		int[] resultFeaLength = new int[1];
-		byte arryFea[] = new byte[4096];
+		byte arryFea[] = new byte[nFeaLength];
 
 		int result = FingerPrintInterface.getFea(arryFea, nFeaLength, resultFeaLength, timeout);
 		if (result < 0) {
@@ -278,7 +278,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	private void dealWithDeviceException(DeviceException e) {
 		// Device code -4 maps to result 2 and -3 maps to -4. Every other code maps to -3.
 		switch (e.getCode()) {
-		case -4:
+		case DeviceException.TIMEOUT:
 			operationResult.setResultCode(2);
 			break;
 		case -3:
@@ -296,7 +296,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 	 */
 	public final void checkOpenedDevice() throws DeviceException {
 		if (this.openLogicalID == 0)
-			throw new DeviceException(-2);
+			throw new DeviceException(DeviceException.WRONG_STATE);
 	}
 	
 	@Override
@@ -479,8 +479,8 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			throwsExceptionByErrorResult(result);
 		} else {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.outWidth = 128;
-			opts.outHeight = 128;
+			opts.outWidth = pImgWidth;
+			opts.outHeight = pImgHeight;
 			bitmap = BitmapFactory.decodeByteArray(pImgBuffer, 0, pImgBuffer.length, opts);
 		}
 		Debug.debug("fingerprint getIsoImage>>>>>");

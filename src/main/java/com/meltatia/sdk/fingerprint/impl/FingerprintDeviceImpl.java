@@ -258,7 +258,6 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
     }
 	
 	private byte[] getFeature(int timeout) throws DeviceException {
-		byte[] fingerprintFeature = null;
 		int nFeaLength = 4096;
 		int[] resultFeaLength = new int[1];
 		byte arryFea[] = new byte[nFeaLength];
@@ -268,8 +267,7 @@ public class FingerprintDeviceImpl extends AbstractDevice implements Fingerprint
 			throwsExceptionByErrorResult(result);
 		}
 		// Trims the 4096-byte buffer to the length the backend reported.
-		fingerprintFeature = ByteConvert2.subByteArray(arryFea, resultFeaLength[0]);
-		return fingerprintFeature;
+		return ByteConvert2.subByteArray(arryFea, resultFeaLength[0]);
 	}
 	
 	/**
